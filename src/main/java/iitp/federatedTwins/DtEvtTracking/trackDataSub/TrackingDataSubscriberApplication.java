@@ -1,5 +1,7 @@
 package iitp.federatedTwins.DtEvtTracking.trackDataSub;
 
+import org.apache.ibatis.annotations.Mapper;
+import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.ComponentScan;
@@ -8,6 +10,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableScheduling
 @SpringBootApplication(scanBasePackages = {"iitp.federatedTwins.DtEvtTracking"})
 @ComponentScan(basePackages = {"iitp.federatedTwins.DtEvtTracking"})
+@MapperScan(basePackages = {"iitp.federatedTwins.DtEvtTracking"}, annotationClass = Mapper.class)
 public class TrackingDataSubscriberApplication {
 
 
