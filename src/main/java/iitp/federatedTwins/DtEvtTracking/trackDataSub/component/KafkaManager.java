@@ -11,12 +11,16 @@ import org.apache.kafka.clients.admin.AdminClientConfig;
 import org.apache.kafka.clients.admin.TopicListing;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class KafkaManager {
 
 	private static final Logger logger = LoggerFactory.getLogger(KafkaManager.class);
+
+	@Value("${spring.kafka.bootstrap-servers}")
+	private String bootstrapServers;
 
 	/**
 	 * deleteTopics is sent without waiting on its result, so this returns before the broker
@@ -25,7 +29,7 @@ public class KafkaManager {
 	public void deleteTopic(String topicName) {
 		
 		Properties configs = new Properties();
-		configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "203.0.113.10:9092");
+		configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
 		AdminClient admin = AdminClient.create(configs);
 		logger.info("topicName : {}",topicName);
 		admin.deleteTopics(Collections.singleton(topicName));
@@ -37,7 +41,7 @@ public class KafkaManager {
 	public void runner() throws InterruptedException, ExecutionException {
 		// 옵션 설정
 		Properties configs = new Properties();
-		configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "203.0.113.10:9092");
+		configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
 		AdminClient admin = AdminClient.create(configs);
 		Map<String, TopicListing> topics = admin.listTopics().namesToListings().get();
 		logger.info("topics : {}", topics);

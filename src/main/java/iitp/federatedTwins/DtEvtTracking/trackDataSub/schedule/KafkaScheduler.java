@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -32,6 +33,7 @@ public class KafkaScheduler {
 	/**
 	 * Returns "success" in every case; errors are only printed.
 	 */
+	@Scheduled(fixedDelayString = "${kafka.listener.check.delay}")
 	public String execCtrlCmdStsCheckerScheduler() throws Exception {  
 		logger.info("execCtrlCmdStsCheckerScheduler Current Thread : {}", Thread.currentThread().getName());
 		logger.info("execCtrlCmdStsCheckerScheduler => Start Time : " + LocalTime.now());

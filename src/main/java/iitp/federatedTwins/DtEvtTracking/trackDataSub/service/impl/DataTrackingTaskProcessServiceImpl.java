@@ -278,7 +278,7 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 							if(itfrChk.get(arr.get(i)) == null) {								
 								itfrChk.put(arr.get(i), arr.get(i));
 								TrackingProcessInfo dtTrckInfo = trackingProcessInfoMapper.getTrackingProcessInfo(itfr);
-								rtnJson.put("trckPrcIdtifier", dtTrckInfo.getTrckPrcIdtifier());
+								rtnJson.put("trckPrcIdtifier", dtTrckInfo.getTrackingProcessIdentifier());
 								rtnJson.put("trckValue", (trackingResponseDataInfo != null) ? trackingResponseDataInfo.getResultValue(): "-");
 								rtnArr.add(rtnJson);
 							}
