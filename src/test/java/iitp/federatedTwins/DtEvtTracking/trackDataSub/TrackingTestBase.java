@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 
+import org.awaitility.Awaitility;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -83,6 +84,10 @@ public abstract class TrackingTestBase {
 	@Autowired
 	protected HashMap<String, ScheduledFuture> eventEndDateScheduledFutureInfo;
 
+	static {
+		Awaitility.setDefaultTimeout(Duration.ofSeconds(20));
+	}
+
 	@BeforeEach
 	void resetService() {
 		for (String listenerId : new ArrayList<>(kafkaConsumerinfo.keySet())) {
@@ -124,6 +129,7 @@ public abstract class TrackingTestBase {
 		row.put("tracking_value_info", INTEGER_VALUE);
 		row.put("event_condition", CHECKABLE);
 		row.put("event_delay", 0);
+		row.put("event_occurred_count", 0);
 		row.put("buffer_size", 10);
 		row.put("tracking_status", "TRS01");
 		return row;
@@ -140,8 +146,8 @@ public abstract class TrackingTestBase {
 	/** Creates the listener of a "DTP" process and waits until it has its partition. */
 	protected KafkaConsumer createListener(int resId, int proId, String topic) {
 		sendCreate(resId, proId, topic);
-		KafkaConsumer consumer = await().atMost(Duration.ofSeconds(20)).until(() -> consumerOf(String.valueOf(proId)), c -> c != null);
-		await().atMost(Duration.ofSeconds(20)).until(() -> registry
+		KafkaConsumer consumer = await().until(() -> consumerOf(String.valueOf(proId)), c -> c != null);
+		await().until(() -> registry
 				.getListenerContainer(consumer.consumerId).getAssignedPartitions().size() > 0);
 		return consumer;
 	}

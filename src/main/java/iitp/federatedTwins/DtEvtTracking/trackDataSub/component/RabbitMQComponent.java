@@ -273,6 +273,7 @@ public class RabbitMQComponent {
 	    	}catch (Exception e) {
 	    		e.printStackTrace();    		
 	    		pMap.put("trackingStatus", "TRS99");
+	    		pMap.put("reqTrckCmdStatus", "CS99");
 	    		pMap.put("requestTrackingId", resId);
     			pMap.put("trackingProcessId", proId);
     			pMap.put("statusResultMsg", "Tracking Process STATUS ERROR Update Success");

@@ -1,0 +1,93 @@
+package iitp.federatedTwins.DtEvtTracking.trackDataSub.component;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import iitp.federatedTwins.DtEvtTracking.trackDataSub.TrackingTestBase;
+
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+
+import org.junit.jupiter.api.Test;
+
+class RabbitMQComponentTest extends TrackingTestBase {
+	private static final String END_DATE = "{\"INTERVAL\":\"MINUTES\",\"VALUE\":10}";
+
+	private void awaitRequestHistory(String status) {
+		await().until(() -> count("SELECT COUNT(*) FROM tracking_status_change_record WHERE change_status = ?", status) == 1);
+	}
+
+	@Test
+	void createOfDataProcessStartsOneListenerSchedulesItsTasksAndSetsRunning() {
+		Map<String, Object> process = dataProcess(1, 10, "create-dtp");
+		process.put("event_delay", 600000);
+		process.put("event_end_date", END_DATE);
+		insert("tracking_process_info", process);
+
+		KafkaConsumer consumer = createListener(1, 10, "create-dtp");
+		awaitRequestHistory("CS02");
+
+		assertThat(registry.getListenerContainer(consumer.consumerId).isRunning()).isTrue();
+		assertThat(value("SELECT tracking_status FROM tracking_process_info")).isEqualTo("TRS10");
+		assertThat(value("SELECT tracking_status FROM tracking_process_status_change_record")).isEqualTo("TRS10");
+		assertThat(value("SELECT req_trck_cmd_status FROM data_event_tracking_request_info")).isEqualTo("CS02");
+		assertThat(dataScheduledFutureInfo).containsOnlyKeys("110");
+		assertThat(dataEndDateScheduledFutureInfo).containsOnlyKeys("110");
+
+		sendCreate(1, 10, "create-dtp");
+		await().until(() -> count("SELECT COUNT(*) FROM tracking_process_status_change_record") == 2);
+		assertThat(kafkaConsumerinfo).containsOnlyKeys(consumer.consumerId);
+	}
+
+	@Test
+	void createOfEventProcessSchedulesEventAndEndDateTasks() {
+		Map<String, Object> process = dataProcess(2, 20, null);
+		process.put("tracking_process_type", "EVT");
+		process.put("event_delay", 600000);
+		process.put("event_end_date", END_DATE);
+		insert("tracking_process_info", process);
+
+		sendCommand(createKey, Map.of("requestTrackingId", 2, "trackingProcessId", 20));
+		awaitRequestHistory("CS02");
+
+		assertThat(value("SELECT tracking_status FROM tracking_process_info")).isEqualTo("TRS10");
+		assertThat(eventScheduledFutureInfo).containsOnlyKeys("220");
+		assertThat(eventEndDateScheduledFutureInfo).containsOnlyKeys("220");
+		assertThat(kafkaConsumerinfo).isEmpty();
+	}
+
+	@Test
+	void createWithoutIdsChangesNothingAndWithoutTopicSetsError() {
+		insert("tracking_process_info", dataProcess(3, 30, "create-no-topic"));
+
+		sendCommand(createKey, Map.of("topic", "create-no-topic"));
+		sendCommand(createKey, Map.of("requestTrackingId", 3, "trackingProcessId", 30));
+		awaitRequestHistory("CS99");
+
+		assertThat(value("SELECT tracking_status FROM tracking_process_info")).isEqualTo("TRS99");
+		assertThat(jdbc.queryForList("SELECT tracking_status FROM tracking_process_status_change_record", String.class))
+				.containsExactly("TRS99");
+		assertThat(kafkaConsumerinfo).isEmpty();
+	}
+
+	@Test
+	void deleteStopsTheListenerDeletesTheTopicRowAndCancelsSchedules() {
+		Map<String, Object> process = dataProcess(4, 40, "delete-dtp");
+		process.put("event_delay", 600000);
+		process.put("event_end_date", END_DATE);
+		insert("tracking_process_info", process);
+		KafkaConsumer consumer = createListener(4, 40, "delete-dtp");
+		awaitRequestHistory("CS02");
+		ScheduledFuture dataTask = dataScheduledFutureInfo.get("440");
+		ScheduledFuture endDateTask = dataEndDateScheduledFutureInfo.get("440");
+
+		sendCommand(deleteKey, Map.of("requestTrackingId", 4, "trackingProcessId", 40, "topic", "delete-dtp"));
+		await().until(() -> count("SELECT COUNT(*) FROM tracking_topic_info") == 0);
+
+		assertThat(kafkaConsumerinfo).isEmpty();
+		assertThat(registry.getListenerContainer(consumer.consumerId)).isNull();
+		assertThat(dataTask.isCancelled() && endDateTask.isCancelled()).isTrue();
+		assertThat(dataScheduledFutureInfo).isEmpty();
+		assertThat(dataEndDateScheduledFutureInfo).isEmpty();
+	}
+}
