@@ -156,8 +156,8 @@ public abstract class TrackingTestBase {
 		return new ArrayList<>(kafkaConsumerinfo.values()).stream().filter(c -> c.proId.equals(proId)).findFirst().orElse(null);
 	}
 
-	/** Sends one record {"data":"{dtId:{list:[...]}}"} with a list entry for each value. */
-	protected void sendRecord(String topic, Object... values) {
+	/** Sends one record {"data":"{dtId:{list:[...]}}"} with a list entry for each value; returns the data text. */
+	protected String sendRecord(String topic, Object... values) {
 		JSONArray list = new JSONArray();
 		for (int i = 0; i < values.length; i++) {
 			JSONObject entry = new JSONObject();
@@ -173,6 +173,7 @@ public abstract class TrackingTestBase {
 		JSONObject record = new JSONObject();
 		record.put("data", data.toJSONString());
 		kafkaTemplate.send(topic, record.toJSONString());
+		return data.toJSONString();
 	}
 
 	/** The next message the service published with this routing key, or null after ten seconds. */
