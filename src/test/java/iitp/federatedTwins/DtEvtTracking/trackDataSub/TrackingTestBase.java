@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.awaitility.Awaitility;
 import org.json.simple.JSONArray;
@@ -30,6 +31,7 @@ import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.test.context.EmbeddedKafka;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * The whole service against the real MariaDB (database dt_evt_tracking_test) and RabbitMQ (an
@@ -76,6 +78,10 @@ public abstract class TrackingTestBase {
 	@Autowired
 	protected HashMap<String, KafkaConsumer> kafkaConsumerinfo;
 	@Autowired
+	protected List<ThreadPoolExecutor> taskExecutors;
+	@Autowired
+	protected ThreadPoolTaskExecutor trackingTaskExecutor;
+	@Autowired
 	protected HashMap<String, ScheduledFuture> dataScheduledFutureInfo;
 	@Autowired
 	protected HashMap<String, ScheduledFuture> dataEndDateScheduledFutureInfo;
@@ -98,6 +104,7 @@ public abstract class TrackingTestBase {
 			futures.values().forEach(future -> future.cancel(true));
 			futures.clear();
 		}
+		await().until(() -> trackingTaskExecutor.getActiveCount() == 0 && taskExecutors.stream().allMatch(e -> e.getActiveCount() == 0));
 		for (String table : TABLES) {
 			jdbc.execute("TRUNCATE TABLE " + table);
 		}
@@ -114,7 +121,7 @@ public abstract class TrackingTestBase {
 
 	/** A request in CS01 with a "DTP" process in TRS01 and its topic row; callers change the row before inserting it. */
 	protected Map<String, Object> dataProcess(int resId, int proId, String topic) {
-		insert("data_event_tracking_request_info", Map.of("request_tracking_id", resId, "req_trck_cmd_status", "CS01"));
+		jdbc.update("INSERT IGNORE INTO data_event_tracking_request_info VALUES (?, 'CS01')", resId);
 		if (topic != null) {
 			insert("tracking_topic_info", Map.of("topic_name", topic, "request_tracking_id", resId, "tracking_process_id", proId));
 		}

@@ -8,10 +8,15 @@ import iitp.federatedTwins.DtEvtTracking.trackDataSub.TrackingTestBase;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class RabbitMQComponentTest extends TrackingTestBase {
 	private static final String END_DATE = "{\"INTERVAL\":\"MINUTES\",\"VALUE\":10}";
+
+	@Autowired
+	RabbitMQComponent rabbitMQComponent;
 
 	private void awaitRequestHistory(String status) {
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_status_change_record WHERE change_status = ?", status) == 1);
@@ -89,5 +94,16 @@ class RabbitMQComponentTest extends TrackingTestBase {
 		assertThat(dataTask.isCancelled() && endDateTask.isCancelled()).isTrue();
 		assertThat(dataScheduledFutureInfo).isEmpty();
 		assertThat(dataEndDateScheduledFutureInfo).isEmpty();
+	}
+
+	@Test
+	void sendMessagePublishesJsonWithTheConfiguredOrTheGivenRoutingKey() throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("requestTrackingId", 5);
+
+		rabbitMQComponent.sendMessage(json);
+		assertThat(published(TRANSMIT_KEY)).isEqualTo(Map.of("requestTrackingId", 5L));
+		rabbitMQComponent.sendMessage(json, TOPIC_DELETE_KEY);
+		assertThat(published(TOPIC_DELETE_KEY)).isEqualTo(Map.of("requestTrackingId", 5L));
 	}
 }
