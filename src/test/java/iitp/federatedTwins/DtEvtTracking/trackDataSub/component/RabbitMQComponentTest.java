@@ -18,16 +18,20 @@ class RabbitMQComponentTest extends TrackingTestBase {
 	@Autowired
 	RabbitMQComponent rabbitMQComponent;
 
+	private void insertScheduledDataProcess(int resId, int proId, String topic) {
+		Map<String, Object> process = dataProcess(resId, proId, topic);
+		process.put("event_delay", 600000);
+		process.put("event_end_date", END_DATE);
+		insert("tracking_process_info", process);
+	}
+
 	private void awaitRequestHistory(String status) {
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_status_change_record WHERE change_status = ?", status) == 1);
 	}
 
 	@Test
 	void createOfDataProcessStartsOneListenerSchedulesItsTasksAndSetsRunning() {
-		Map<String, Object> process = dataProcess(1, 10, "create-dtp");
-		process.put("event_delay", 600000);
-		process.put("event_end_date", END_DATE);
-		insert("tracking_process_info", process);
+		insertScheduledDataProcess(1, 10, "create-dtp");
 
 		KafkaConsumer consumer = createListener(1, 10, "create-dtp");
 		awaitRequestHistory("CS02");
@@ -77,10 +81,7 @@ class RabbitMQComponentTest extends TrackingTestBase {
 
 	@Test
 	void deleteStopsTheListenerDeletesTheTopicRowAndCancelsSchedules() {
-		Map<String, Object> process = dataProcess(4, 40, "delete-dtp");
-		process.put("event_delay", 600000);
-		process.put("event_end_date", END_DATE);
-		insert("tracking_process_info", process);
+		insertScheduledDataProcess(4, 40, "delete-dtp");
 		KafkaConsumer consumer = createListener(4, 40, "delete-dtp");
 		awaitRequestHistory("CS02");
 		ScheduledFuture dataTask = dataScheduledFutureInfo.get("440");
