@@ -10,13 +10,19 @@ import java.util.concurrent.ScheduledFuture;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.rabbit.listener.RabbitListenerEndpointRegistry;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 
 class RabbitMQComponentTest extends TrackingTestBase {
 	private static final String END_DATE = "{\"INTERVAL\":\"MINUTES\",\"VALUE\":10}";
 
 	@Autowired
 	RabbitMQComponent rabbitMQComponent;
+	@Autowired
+	RabbitListenerEndpointRegistry rabbitRegistry;
+	@Value("${rabbitmq.delete.queue}")
+	String deleteQueue;
 
 	private void insertScheduledDataProcess(int resId, int proId, String topic) {
 		Map<String, Object> process = dataProcess(resId, proId, topic);
@@ -95,6 +101,22 @@ class RabbitMQComponentTest extends TrackingTestBase {
 		assertThat(dataTask.isCancelled() && endDateTask.isCancelled()).isTrue();
 		assertThat(dataScheduledFutureInfo).isEmpty();
 		assertThat(dataEndDateScheduledFutureInfo).isEmpty();
+	}
+
+	@Test
+	void deleteWithoutIdsIsDroppedAfterItsOneDelivery() {
+		insert("tracking_process_info", dataProcess(6, 60, "delete-bad"));
+
+		sendCommand(deleteKey, Map.of("topic", "delete-bad"));
+		sendCommand(deleteKey, Map.of("requestTrackingId", 6, "trackingProcessId", 60, "topic", "delete-bad"));
+		await().until(() -> count("SELECT COUNT(*) FROM tracking_topic_info") == 0);
+
+		rabbitRegistry.stop();
+		try {
+			assertThat(amqpAdmin.getQueueInfo(deleteQueue).getMessageCount()).isZero();
+		} finally {
+			rabbitRegistry.start();
+		}
 	}
 
 	@Test
