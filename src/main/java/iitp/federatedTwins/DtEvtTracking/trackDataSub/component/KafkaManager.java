@@ -23,16 +23,17 @@ public class KafkaManager {
 	private String bootstrapServers;
 
 	/**
-	 * deleteTopics is sent without waiting on its result, so this returns before the broker
-	 * confirms the deletion.
+	 * The admin client is closed on return, which waits for the deleteTopics request to be
+	 * answered; a failed deletion is not reported.
 	 */
 	public void deleteTopic(String topicName) {
 		
 		Properties configs = new Properties();
 		configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
-		AdminClient admin = AdminClient.create(configs);
-		logger.info("topicName : {}",topicName);
-		admin.deleteTopics(Collections.singleton(topicName));
+		try (AdminClient admin = AdminClient.create(configs)) {
+			logger.info("topicName : {}",topicName);
+			admin.deleteTopics(Collections.singleton(topicName));
+		}
 	}
 	/**
 	 * Blocks until the topic listing arrives, then requests deletion of every listed topic, one
@@ -42,12 +43,13 @@ public class KafkaManager {
 		// 옵션 설정
 		Properties configs = new Properties();
 		configs.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);
-		AdminClient admin = AdminClient.create(configs);
-		Map<String, TopicListing> topics = admin.listTopics().namesToListings().get();
-		logger.info("topics : {}", topics);
-		final Set<String> topicNames = topics.keySet();
-		for (String name : topicNames) {
-			admin.deleteTopics(Collections.singleton(name));
+		try (AdminClient admin = AdminClient.create(configs)) {
+			Map<String, TopicListing> topics = admin.listTopics().namesToListings().get();
+			logger.info("topics : {}", topics);
+			final Set<String> topicNames = topics.keySet();
+			for (String name : topicNames) {
+				admin.deleteTopics(Collections.singleton(name));
+			}
 		}
 	}
 

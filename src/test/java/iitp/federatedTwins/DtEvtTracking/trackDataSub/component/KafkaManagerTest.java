@@ -33,5 +33,6 @@ class KafkaManagerTest extends TrackingTestBase {
 			kafkaManager.runner();
 			await().until(() -> admin.listTopics().names().get().isEmpty());
 		}
+		assertThat(Thread.getAllStackTraces().keySet()).noneMatch(thread -> thread.getName().startsWith("kafka-admin-client-thread"));
 	}
 }
