@@ -273,10 +273,10 @@ public class KafkaConsumer {
 	
 							TrackingProcessInfo trckPrd= rsDtConsumerService.getTrackingProcessInfo(map);
 							if(trckPrd != null) {
-								// Futures are keyed by resId and proId concatenated, e.g. "12" +
-								// "3" gives "123". This code only reads the map and never adds to
+								// Futures are keyed by resId and proId joined by "_", e.g. "12"
+								// and "3" give "12_3". This code only reads the map and never adds to
 								// it.
-								if(this.dataScheduledFutureInfo.get(resId+proId) == null) {
+								if(this.dataScheduledFutureInfo.get(resId+"_"+proId) == null) {
 									System.out.println("==========================DataTrackingTaskProcess ==> Empty ================================");
 									// A fresh task bean is created with the detect-record start
 									// and end ids of this process.

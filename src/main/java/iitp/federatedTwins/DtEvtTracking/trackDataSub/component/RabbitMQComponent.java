@@ -76,7 +76,7 @@ public class RabbitMQComponent {
 	private TrackingDataSubscriberService trackingDataSubscriberService;      
 		
 	/**
-	 * All four future maps are keyed by request id followed by process id.
+	 * All four future maps are keyed by request id, "_" and process id.
 	 */
 	@Autowired
 	HashMap<String, ScheduledFuture> eventScheduledFutureInfo;
@@ -168,11 +168,11 @@ public class RabbitMQComponent {
 	                    }	    		    
 						
 			    		//Tracking TYPE이 데이터 추적일 경우 const Interval 추적 Runnable 등록 한다.
-			    		if(trackingProcessInfo.getEventDelay() > 0 &&  this.dataScheduledFutureInfo.get(resId+proId) == null) {
+			    		if(trackingProcessInfo.getEventDelay() > 0 &&  this.dataScheduledFutureInfo.get(resId+"_"+proId) == null) {
 			    			System.out.println("***  dataScheduledFutureInfo add Runnalble *** " + resId + " : " + proId );
 			    			DataTrackingTaskProcess evtTrckProc = ctx.getBean(DataTrackingTaskProcess.class, resId, proId, 0, 0, "ED");		    		
 				            ScheduledFuture schFuture = this.schdledTrckExecutor.scheduleWithFixedDelay(evtTrckProc, trackingProcessInfo.getEventDelay(), trackingProcessInfo.getEventDelay(), TimeUnit.MILLISECONDS);	            
-				            dataScheduledFutureInfo.put(resId+proId, schFuture);
+				            dataScheduledFutureInfo.put(resId+"_"+proId, schFuture);
 				            
 			    		}	
 			    		
@@ -214,7 +214,7 @@ public class RabbitMQComponent {
 						            // executor.
 						            ScheduledFuture schFuture = this.schdledEndDtExecutor.scheduleWithFixedDelay(endDtTaskProc, value, value, unit);
 						            
-						            dataEndDateScheduledFutureInfo.put(resId + proId, schFuture);
+						            dataEndDateScheduledFutureInfo.put(resId + "_" + proId, schFuture);
 								}
 							}catch (Exception e ) {
 								e.printStackTrace();
@@ -222,12 +222,12 @@ public class RabbitMQComponent {
 						}
 	    			}else{
 	    				// Every process type other than "DTP" takes the event tracking path.
-	    				if(this.eventScheduledFutureInfo.get(resId+proId) == null) {
+	    				if(this.eventScheduledFutureInfo.get(resId+"_"+proId) == null) {
 		    				EventTrackingTaskProcess evtTrckProc = ctx.getBean(EventTrackingTaskProcess.class, resId, proId);		    		
 				            // This branch has no delay check. A delay of zero or less throws here,
 				            // so the outer catch reports TRS99.
 				            ScheduledFuture schFuture = this.schdledTrckExecutor.scheduleWithFixedDelay(evtTrckProc, trackingProcessInfo.getEventDelay(), trackingProcessInfo.getEventDelay(), TimeUnit.MILLISECONDS);	            
-				            eventScheduledFutureInfo.put(resId+proId, schFuture);
+				            eventScheduledFutureInfo.put(resId+"_"+proId, schFuture);
 		    			}
 	    				
 	    				//Tracking 종료 DateTime 스케줄 시간 있는 경우 등록 끝나는 시간에 Tracking 종료처리 한다.
@@ -254,7 +254,7 @@ public class RabbitMQComponent {
 				    				EventEndDateScheduleProcess endDtTaskProc = ctx.getBean(EventEndDateScheduleProcess.class, resId, proId);		    		
 						            ScheduledFuture schFuture = this.schdledEndDtExecutor.scheduleWithFixedDelay(endDtTaskProc, value, value, unit);
 						            
-						            eventEndDateScheduledFutureInfo.put(resId + proId, schFuture);
+						            eventEndDateScheduledFutureInfo.put(resId + "_" + proId, schFuture);
 								}
 							}catch (Exception e ) {
 								e.printStackTrace();
@@ -349,35 +349,35 @@ public class RabbitMQComponent {
 				}
 		}
 
-		// This must build the same key as listenCreateTopic: the two ids joined with no separator.
-		// For example, 12 and 3 give "123".
+		// This must build the same key as listenCreateTopic: the two ids joined by "_".
+		// For example, 12 and 3 give "12_3", apart from "1_23".
 		String resId=  String.valueOf(requestTrackingId); 
 		String proId = String.valueOf(trackingProcessId);
-		ScheduledFuture dtSchFuture = this.dataScheduledFutureInfo.get(resId+proId);	
+		ScheduledFuture dtSchFuture = this.dataScheduledFutureInfo.get(resId+"_"+proId);	
 		if(dtSchFuture != null) {
 	        // cancel(true) also interrupts the task if it is running at that moment.
 	        dtSchFuture.cancel(true);
 	        dtSchFuture = null;
-	        dataScheduledFutureInfo.remove(resId + proId);
+	        dataScheduledFutureInfo.remove(resId + "_" + proId);
         }
-		ScheduledFuture dtEndDtFuture = this.dataEndDateScheduledFutureInfo.get(resId+proId);	
+		ScheduledFuture dtEndDtFuture = this.dataEndDateScheduledFutureInfo.get(resId+"_"+proId);	
 		if(dtEndDtFuture != null) {
 			dtEndDtFuture.cancel(true);
 			dtEndDtFuture = null;
-	        dataEndDateScheduledFutureInfo.remove(resId + proId);
+	        dataEndDateScheduledFutureInfo.remove(resId + "_" + proId);
         }
 		
-		ScheduledFuture evSchFuture = this.eventScheduledFutureInfo.get(resId+proId);	
+		ScheduledFuture evSchFuture = this.eventScheduledFutureInfo.get(resId+"_"+proId);	
 		if(evSchFuture != null) {
 	        evSchFuture.cancel(true);
 	        evSchFuture = null;
-	        eventScheduledFutureInfo.remove(resId + proId);
+	        eventScheduledFutureInfo.remove(resId + "_" + proId);
         }
-		ScheduledFuture evEndDtFuture = this.eventEndDateScheduledFutureInfo.get(resId+proId);	
+		ScheduledFuture evEndDtFuture = this.eventEndDateScheduledFutureInfo.get(resId+"_"+proId);	
 		if(evEndDtFuture != null) {
 			evEndDtFuture.cancel(true);
 			evEndDtFuture = null;
-			eventEndDateScheduledFutureInfo.remove(resId + proId);
+			eventEndDateScheduledFutureInfo.remove(resId + "_" + proId);
         }
  	}
 	

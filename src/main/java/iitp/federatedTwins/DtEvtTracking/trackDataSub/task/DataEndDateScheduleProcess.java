@@ -69,24 +69,24 @@ public class DataEndDateScheduleProcess implements Runnable {
     		// 진행중인 상태의 조건으로 Process 레코드 조회
     		trackingProcessInfo = trackingProcessInfoMapper.getTrackingProcessInfo(param);
 			// 수행되던 기존 Schedule Process 먼저 취소 (==> Data Task Schedule Process or Event Task Schedule Process)
-			// Data Task Schedule Process Check  - HashMap 에서 resId+proId 로 찾기
-			ScheduledFuture schFuture = dataScheduledFutureInfo.get(resId+proId);
-			// Keys are resId and proId joined with no separator and must match the way the futures
+			// Data Task Schedule Process Check  - HashMap 에서 resId+"_"+proId 로 찾기
+			ScheduledFuture schFuture = dataScheduledFutureInfo.get(resId+"_"+proId);
+			// Keys are resId and proId joined by "_" and must match the way the futures
 			// were stored. cancel(true) also interrupts a run already in progress. Removing the
 			// entry keeps later lookups from finding a cancelled future.
 			if(schFuture != null) {
 				schFuture.cancel(true);
 				schFuture = null;
-				dataScheduledFutureInfo.remove(resId+proId);
+				dataScheduledFutureInfo.remove(resId+"_"+proId);
 			}
 			
 			// 데이터 수집기간이 지나면 Kafka Consume을 종료한다.
-			ScheduledFuture endDtFuture = dataEndDateScheduledFutureInfo.get(resId+proId);
+			ScheduledFuture endDtFuture = dataEndDateScheduledFutureInfo.get(resId+"_"+proId);
 			// Same cancel-and-remove for the end-date schedule, under the same key.
 			if(endDtFuture != null) {
 				endDtFuture.cancel(true);
 				endDtFuture = null;
-				dataEndDateScheduledFutureInfo.remove(resId+proId);
+				dataEndDateScheduledFutureInfo.remove(resId+"_"+proId);
 			}
 			// RabbitMQ TOPIC 정보 삭제 - DT Tracking Command Publisher
 			if(trackingProcessInfo != null) {

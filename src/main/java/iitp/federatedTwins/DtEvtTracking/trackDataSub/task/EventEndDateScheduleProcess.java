@@ -70,24 +70,24 @@ public class EventEndDateScheduleProcess implements Runnable {
     		// 진행중인 상태의 조건으로 Process 레코드 조회
     		trackingProcessInfo = trackingProcessInfoMapper.getTrackingProcessInfo(param);
 			// 수행되던 기존 Schedule Process 먼저 취소 (==> Data Task Schedule Process or Event Task Schedule Process)
-			// Event Task Schedule Process Check  - HashMap 에서 resId+proId 로 찾기
-			ScheduledFuture schFuture = eventScheduledFutureInfo.get(resId+proId);
-			// Keys are resId and proId joined with no separator and must match the way the futures
+			// Event Task Schedule Process Check  - HashMap 에서 resId+"_"+proId 로 찾기
+			ScheduledFuture schFuture = eventScheduledFutureInfo.get(resId+"_"+proId);
+			// Keys are resId and proId joined by "_" and must match the way the futures
 			// were stored. cancel(true) also interrupts a run in progress, and removal keeps the
 			// cancelled future out of later lookups.
 			if(schFuture != null) {
 				schFuture.cancel(true);
 				schFuture = null;
-				eventScheduledFutureInfo.remove(resId+proId);
+				eventScheduledFutureInfo.remove(resId+"_"+proId);
 			}
 			
 			// 이벤트 수집기간이 지나면 Kafka Consume을 종료한다.
-			ScheduledFuture endDtFuture = eventEndDateScheduledFutureInfo.get(resId+proId);
+			ScheduledFuture endDtFuture = eventEndDateScheduledFutureInfo.get(resId+"_"+proId);
 			// Same cancel-and-remove for the event end-date schedule, under the same key.
 			if(endDtFuture != null) {
 				endDtFuture.cancel(true);
 				endDtFuture = null;
-				eventEndDateScheduledFutureInfo.remove(resId+proId);
+				eventEndDateScheduledFutureInfo.remove(resId+"_"+proId);
 			}
 			// RabbitMQ TOPIC 정보 삭제 - DT Tracking Command Publisher
 			if(trackingProcessInfo != null) {

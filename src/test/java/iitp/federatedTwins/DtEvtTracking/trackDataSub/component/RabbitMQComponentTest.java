@@ -46,8 +46,8 @@ class RabbitMQComponentTest extends TrackingTestBase {
 		assertThat(value("SELECT tracking_status FROM tracking_process_info")).isEqualTo("TRS10");
 		assertThat(value("SELECT tracking_status FROM tracking_process_status_change_record")).isEqualTo("TRS10");
 		assertThat(value("SELECT req_trck_cmd_status FROM data_event_tracking_request_info")).isEqualTo("CS02");
-		assertThat(dataScheduledFutureInfo).containsOnlyKeys("110");
-		assertThat(dataEndDateScheduledFutureInfo).containsOnlyKeys("110");
+		assertThat(dataScheduledFutureInfo).containsOnlyKeys("1_10");
+		assertThat(dataEndDateScheduledFutureInfo).containsOnlyKeys("1_10");
 
 		sendCreate(1, 10, "create-dtp");
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_process_status_change_record") == 2);
@@ -66,9 +66,26 @@ class RabbitMQComponentTest extends TrackingTestBase {
 		awaitRequestHistory("CS02");
 
 		assertThat(value("SELECT tracking_status FROM tracking_process_info")).isEqualTo("TRS10");
-		assertThat(eventScheduledFutureInfo).containsOnlyKeys("220");
-		assertThat(eventEndDateScheduledFutureInfo).containsOnlyKeys("220");
+		assertThat(eventScheduledFutureInfo).containsOnlyKeys("2_20");
+		assertThat(eventEndDateScheduledFutureInfo).containsOnlyKeys("2_20");
 		assertThat(kafkaConsumerinfo).isEmpty();
+	}
+
+	@Test
+	void idsThatJoinToTheSameDigitsKeepTheirOwnSchedules() {
+		for (int[] ids : new int[][] { { 1, 23 }, { 12, 3 } }) {
+			Map<String, Object> process = dataProcess(ids[0], ids[1], null);
+			process.put("tracking_process_type", "EVT");
+			process.put("event_delay", 600000);
+			insert("tracking_process_info", process);
+			sendCommand(createKey, Map.of("requestTrackingId", ids[0], "trackingProcessId", ids[1]));
+		}
+		await().until(() -> count("SELECT COUNT(*) FROM tracking_status_change_record WHERE change_status = 'CS02'") == 2);
+		assertThat(eventScheduledFutureInfo).hasSize(2);
+
+		sendCommand(deleteKey, Map.of("requestTrackingId", 12, "trackingProcessId", 3));
+		await().until(() -> eventScheduledFutureInfo.size() == 1);
+		assertThat(eventScheduledFutureInfo.values()).noneMatch(ScheduledFuture::isCancelled);
 	}
 
 	@Test
@@ -90,8 +107,8 @@ class RabbitMQComponentTest extends TrackingTestBase {
 		insertScheduledDataProcess(4, 40, "delete-dtp");
 		KafkaConsumer consumer = createListener(4, 40, "delete-dtp");
 		awaitRequestHistory("CS02");
-		ScheduledFuture dataTask = dataScheduledFutureInfo.get("440");
-		ScheduledFuture endDateTask = dataEndDateScheduledFutureInfo.get("440");
+		ScheduledFuture dataTask = dataScheduledFutureInfo.get("4_40");
+		ScheduledFuture endDateTask = dataEndDateScheduledFutureInfo.get("4_40");
 
 		sendCommand(deleteKey, Map.of("requestTrackingId", 4, "trackingProcessId", 40, "topic", "delete-dtp"));
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_topic_info") == 0);

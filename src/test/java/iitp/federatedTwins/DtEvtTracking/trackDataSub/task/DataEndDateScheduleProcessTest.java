@@ -19,7 +19,7 @@ class DataEndDateScheduleProcessTest extends TrackingTestBase {
 		process.put("event_end_date", "{\"INTERVAL\":\"MILLISECONDS\",\"VALUE\":1500}");
 		insert("tracking_process_info", process);
 		createListener(4, 40, "data-end");
-		ScheduledFuture dataTask = dataScheduledFutureInfo.get("440");
+		ScheduledFuture dataTask = dataScheduledFutureInfo.get("4_40");
 
 		assertThat(published(TOPIC_DELETE_KEY)).isEqualTo(Map.of("topic", "data-end", "requestTrackingId", 4L, "trackingProcessId", 40L));
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_status_change_record WHERE change_status = 'CS03'") == 1);

@@ -26,12 +26,12 @@ class EventEndDateScheduleProcessTest extends TrackingTestBase {
 			sendCommand(createKey, Map.of("requestTrackingId", 3, "trackingProcessId", proId));
 		}
 		await().until(() -> "TRS10".equals(status(31)));
-		var eventTask = eventScheduledFutureInfo.get("330");
+		var eventTask = eventScheduledFutureInfo.get("3_30");
 
 		assertThat(published(TOPIC_DELETE_KEY)).isEqualTo(Map.of("topic", "ft1", "requestTrackingId", 3L, "trackingProcessId", 30L));
 		await().until(() -> "TRS20".equals(status(30)));
 		assertThat(eventTask.isCancelled()).isTrue();
-		assertThat(eventScheduledFutureInfo).containsOnlyKeys("331");
+		assertThat(eventScheduledFutureInfo).containsOnlyKeys("3_31");
 		assertThat(value("SELECT req_trck_cmd_status FROM data_event_tracking_request_info")).isEqualTo("CS02");
 
 		assertThat(published(TOPIC_DELETE_KEY)).containsEntry("trackingProcessId", 31L);

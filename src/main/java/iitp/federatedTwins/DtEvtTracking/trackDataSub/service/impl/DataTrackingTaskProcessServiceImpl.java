@@ -115,11 +115,11 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 				json.put("trackingProcessId", prdInfo.getTrackingProcessId());
 				sendRabbitMq(json, "iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.command.topic.delete");
 				
-				ScheduledFuture schFuture = dataScheduledFutureInfo.get(String.valueOf(prdInfo.getRequestTrackingId()) + String.valueOf(prdInfo.getTrackingProcessId()));
+				ScheduledFuture schFuture = dataScheduledFutureInfo.get(String.valueOf(prdInfo.getRequestTrackingId()) + "_" + String.valueOf(prdInfo.getTrackingProcessId()));
 				if(schFuture != null) {
 					schFuture.cancel(true);
 					schFuture = null;
-					dataScheduledFutureInfo.remove(String.valueOf(prdInfo.getRequestTrackingId()) + String.valueOf(prdInfo.getTrackingProcessId()));
+					dataScheduledFutureInfo.remove(String.valueOf(prdInfo.getRequestTrackingId()) + "_" + String.valueOf(prdInfo.getTrackingProcessId()));
 				}
 			} else {
 				TrackingDetectorProcInfo trackingDectorProc = new TrackingDetectorProcInfo();
@@ -239,11 +239,11 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 				json.put("trackingProcessId", prdInfo.getTrackingProcessId());
 				sendRabbitMq(json, "iitp.federatedTwins.DtEvtTracking.trackCmdPublisher.command.topic.delete");
 				
-				ScheduledFuture schFuture = eventScheduledFutureInfo.get(String.valueOf(prdInfo.getRequestTrackingId()) + String.valueOf(prdInfo.getTrackingProcessId()));
+				ScheduledFuture schFuture = eventScheduledFutureInfo.get(String.valueOf(prdInfo.getRequestTrackingId()) + "_" + String.valueOf(prdInfo.getTrackingProcessId()));
 				if(schFuture != null) {
 					schFuture.cancel(true);
 					schFuture = null;
-					eventScheduledFutureInfo.remove(String.valueOf(prdInfo.getRequestTrackingId()) + String.valueOf(prdInfo.getTrackingProcessId()));
+					eventScheduledFutureInfo.remove(String.valueOf(prdInfo.getRequestTrackingId()) + "_" + String.valueOf(prdInfo.getTrackingProcessId()));
 				}
 			} else {
 				//이벤트 조건 확인하여 성공 시 이벤트 발생 저장 처리 및 메시지 전송
