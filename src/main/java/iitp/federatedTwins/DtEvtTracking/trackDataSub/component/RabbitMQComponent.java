@@ -177,7 +177,7 @@ public class RabbitMQComponent {
 			    		}	
 			    		
 			    		//Tracking 종료 DateTime 스케줄 시간 있는 경우 등록 끝나는 시간에 Tracking 종료처리 한다.
-						if(trackingProcessInfo.getEventEndDate() != null && !"".equals(trackingProcessInfo.getEventEndDate())){
+						if(trackingProcessInfo.getEventEndDate() != null && !"".equals(trackingProcessInfo.getEventEndDate()) && this.dataEndDateScheduledFutureInfo.get(resId+"_"+proId) == null){
 							try {
 								JSONParser parser = new JSONParser();
 								// If the stored end-date text is not a JSON object, the parse or
@@ -231,7 +231,7 @@ public class RabbitMQComponent {
 		    			}
 	    				
 	    				//Tracking 종료 DateTime 스케줄 시간 있는 경우 등록 끝나는 시간에 Tracking 종료처리 한다.
-						if(trackingProcessInfo.getEventEndDate() != null && !"".equals(trackingProcessInfo.getEventEndDate())){
+						if(trackingProcessInfo.getEventEndDate() != null && !"".equals(trackingProcessInfo.getEventEndDate()) && this.eventEndDateScheduledFutureInfo.get(resId+"_"+proId) == null){
 							try {
 								JSONParser parser = new JSONParser();
 								JSONObject eventDt = (JSONObject) parser.parse(trackingProcessInfo.getEventEndDate());

@@ -48,10 +48,12 @@ class RabbitMQComponentTest extends TrackingTestBase {
 		assertThat(value("SELECT req_trck_cmd_status FROM data_event_tracking_request_info")).isEqualTo("CS02");
 		assertThat(dataScheduledFutureInfo).containsOnlyKeys("1_10");
 		assertThat(dataEndDateScheduledFutureInfo).containsOnlyKeys("1_10");
+		ScheduledFuture endDateTask = dataEndDateScheduledFutureInfo.get("1_10");
 
 		sendCreate(1, 10, "create-dtp");
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_process_status_change_record") == 2);
 		assertThat(kafkaConsumerinfo).containsOnlyKeys(consumer.consumerId);
+		assertThat(dataEndDateScheduledFutureInfo).containsEntry("1_10", endDateTask);
 	}
 
 	@Test
