@@ -14,18 +14,18 @@ import org.junit.jupiter.api.Test;
 
 class EventTrackingTaskProcessTest extends TrackingTestBase {
 
-	/** Stored totals of the data processes tempA and tempB, and an event process on them every 300 ms. */
-	private void eventProcessOn(String tempA, String tempB, int eventOccurredCount) {
-		for (String identifier : List.of("tempA", "tempB")) {
-			Map<String, Object> dataProcess = dataProcess(9, identifier.equals("tempA") ? 91 : 92, null);
-			dataProcess.put("tracking_process_identifier", identifier);
+	/** Stored totals of two data processes (identifier, value, identifier, value), and an event process on them every 300 ms. */
+	private void eventProcessOn(String ctrlStatement, int eventOccurredCount, String... identifiersAndValues) {
+		for (int i = 0; i < identifiersAndValues.length; i += 2) {
+			Map<String, Object> dataProcess = dataProcess(9, 91 + i, null);
+			dataProcess.put("tracking_process_identifier", identifiersAndValues[i]);
 			insert("tracking_process_info", dataProcess);
-			insert("tracking_response_data_info", Map.of("tracking_process_identifier", identifier,
-					"result_value", identifier.equals("tempA") ? tempA : tempB));
+			insert("tracking_response_data_info", Map.of("tracking_process_identifier", identifiersAndValues[i],
+					"result_value", identifiersAndValues[i + 1]));
 		}
 		Map<String, Object> process = dataProcess(1, 10, null);
 		process.put("tracking_process_type", "EVT");
-		process.put("event_condition", "{\"checkable\":true,\"expression\":{\"ctrlStatement\":\"#{tempA} > 10 && #{tempB} < 5\"}}");
+		process.put("event_condition", "{\"checkable\":true,\"expression\":{\"ctrlStatement\":\"" + ctrlStatement + "\"}}");
 		process.put("event_delay", 300);
 		process.put("event_occurred_count", eventOccurredCount);
 		insert("tracking_process_info", process);
@@ -39,7 +39,7 @@ class EventTrackingTaskProcessTest extends TrackingTestBase {
 
 	@Test
 	void trueConditionRaisesTheEventResetsTheValuesAndEndsAtTheCount() throws Exception {
-		eventProcessOn("20", "3", 1);
+		eventProcessOn("#{tempA} > 10 && #{tempB} < 5", 1, "tempA", "20", "tempB", "3");
 
 		JSONObject transmit = published(TRANSMIT_KEY);
 		assertThat(published(TOPIC_DELETE_KEY)).isEqualTo(Map.of("topic", "ft1", "requestTrackingId", 1L, "trackingProcessId", 10L));
@@ -57,10 +57,17 @@ class EventTrackingTaskProcessTest extends TrackingTestBase {
 
 	@Test
 	void falseConditionRecordsTheRunWithoutAnEvent() throws Exception {
-		eventProcessOn("5", "3", 0);
+		eventProcessOn("#{tempA} > 10 && #{tempB} < 5", 0, "tempA", "5", "tempB", "3");
 
 		assertThat(firstDetection()).containsEntry("evntCondition", false);
 		assertThat(count("SELECT COUNT(*) FROM event_occured_info")).isZero();
 		assertThat(jdbc.queryForList("SELECT result_value FROM tracking_response_data_info", String.class)).containsExactly("5", "3");
+	}
+
+	@Test
+	void eachIdentifierIsBoundToItsOwnValueWhenValuesAreEqualOrNamesContainEachOther() throws Exception {
+		eventProcessOn("#{pressure} > 10 && #{press} > 10", 0, "press", "12", "pressure", "12");
+
+		assertThat(firstDetection()).containsEntry("evntCondition", true);
 	}
 }

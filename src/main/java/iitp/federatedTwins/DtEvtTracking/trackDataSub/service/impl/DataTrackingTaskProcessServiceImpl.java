@@ -270,7 +270,8 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 							rtnJson = new JSONObject();
 							itfr.put("trackingProcessIdentifier", arr.get(i));
 							TrackingResponseDataInfo trackingResponseDataInfo = trackingTaskInfoMapper.getTrackingResData(itfr);							
-							if(trackingResponseDataInfo != null) {
+							// one value for each identifier, in the order the identifiers first appear
+							if(trackingResponseDataInfo != null && itfrChk.get(arr.get(i)) == null) {
 								item.add(trackingResponseDataInfo.getResultValue());
 							}
 							
@@ -302,7 +303,7 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 						checkExpr = procLogicalExpression(
 								json2.get("ctrlStatement").toString().replaceAll("#\\{", "").replaceAll("\\}", ""), 
 								keyName.stream().distinct().collect(Collectors.toList()),
-								item.stream().distinct().collect(Collectors.toList())
+								item
 								);
 						
 						
@@ -416,7 +417,7 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 							String value = param.get(key);
 							if(value != null && !"".equals(value)){
 								System.out.println();
-								content=content.replaceAll(key, value);
+								content=content.replace("#{" + key + "}", "#{" + value + "}");
 							}
 						}
 					}
