@@ -195,6 +195,8 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 			rabbitMQComponent.sendMessage(json, routingKey);
 		} catch(Exception e) {
 	    	log.error("Error Message : {}" , e);
+	    	// a failed send rolls the task's rows back and cancels nothing, so that its next run sends again
+	    	throw e;
 	    } 		
 	}
 	
