@@ -76,7 +76,8 @@ public class RabbitMQComponent {
 	private TrackingDataSubscriberService trackingDataSubscriberService;      
 		
 	/**
-	 * All four future maps are keyed by request id, "_" and process id.
+	 * All four future maps are keyed by request id, "_" and process id. The two listeners run on
+	 * their own container threads and are synchronized on this component to share them.
 	 */
 	@Autowired
 	HashMap<String, ScheduledFuture> eventScheduledFutureInfo;
@@ -120,7 +121,7 @@ public class RabbitMQComponent {
 	 * headers : 메시지의 헤더 정보를 받기 위한 매개변수입니다.
 	 */
 	@RabbitListener(queues = "#{kafkaListenerCreateQueue.getName()}")
-	public void listenCreateTopic(JSONObject jsonObject, @Headers Map<String, Object> headers) throws Exception{
+	public synchronized void listenCreateTopic(JSONObject jsonObject, @Headers Map<String, Object> headers) throws Exception{
 		System.out.println("Received message: " + jsonObject.toString());
 		System.out.println("Received headers: " + headers.toString());
 		HashMap<String, Object> pMap = new HashMap<String, Object>();
@@ -303,7 +304,7 @@ public class RabbitMQComponent {
 	 * headers : 메시지의 헤더 정보를 받기 위한 매개변수입니다.
 	 */
 	@RabbitListener(queues = "#{kafkaListenerDeleteQueue.getName()}")
- 	public void listenDelTopic(JSONObject jsonObject, @Headers Map<String, Object> headers) throws Exception {		
+ 	public synchronized void listenDelTopic(JSONObject jsonObject, @Headers Map<String, Object> headers) throws Exception {		
  		System.out.println("Received message: " + jsonObject.toString());
  		System.out.println("Received headers: " + headers.toString());
  		
