@@ -14,7 +14,6 @@ import iitp.federatedTwins.DtEvtTracking.trackDataSub.task.DataTrackingTaskProce
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.OptionalDouble;
 import java.util.OptionalInt;
@@ -117,12 +116,9 @@ public class KafkaConsumer {
 				// and no task is started, since the finally block sits inside this branch.
 				if(this.digitalObjectPath != null && !"".equals(this.digitalObjectPath)
 						&& objValType != null && !"".equals(objValType)) {
-					JSONObject obj = new JSONObject();
-					JSONParser parser = new JSONParser();
 					List<TrackingResponseRecord> trList = new ArrayList<TrackingResponseRecord>();
 					try {
-						for(Iterator iterator = records.iterator() ;iterator.hasNext();) {
-							ConsumerRecord<String, Object> consumerRecord = (ConsumerRecord<String, Object> ) iterator.next();
+						for(ConsumerRecord<String, Object> consumerRecord : records) {
 							TrackingResponseRecord rd = new TrackingResponseRecord();
 							try {
 								

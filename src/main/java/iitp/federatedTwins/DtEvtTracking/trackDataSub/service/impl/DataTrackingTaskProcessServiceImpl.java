@@ -297,7 +297,6 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 						JSONObject json2 = new JSONObject();
 						JSONParser parser = new JSONParser();
 						ArrayList<String> keyName = getContentsParamNm(logicalExpr);						
-						List<String> keyName1 = keyName.stream().distinct().collect(Collectors.toList());
 						
 						
 						json = (JSONObject) parser.parse(logicalExpr);
