@@ -65,7 +65,7 @@ public class RabbitMQComponent {
 	HashMap<String, KafkaConsumer> kafkaConsumerinfo;	
 	
 	@Autowired
-	@Qualifier("scheduledTrackingTackExecutor")
+	@Qualifier("scheduledTrackingTaskExecutor")
     private ScheduledThreadPoolExecutor schdledTrckExecutor;
 	
 	@Autowired

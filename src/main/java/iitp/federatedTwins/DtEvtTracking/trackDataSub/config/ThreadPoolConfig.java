@@ -35,7 +35,7 @@ public class ThreadPoolConfig {
 		return executor;
 	}
 	
-	@Bean(name = "scheduledTrackingTackExecutor")
+	@Bean(name = "scheduledTrackingTaskExecutor")
 	public ScheduledThreadPoolExecutor threadPoolIntervalTaskScheduler() {
 		// The CPU-count core size passed to the constructor is replaced by 100 right after.
 		ScheduledThreadPoolExecutor scheduler = new	ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors());
