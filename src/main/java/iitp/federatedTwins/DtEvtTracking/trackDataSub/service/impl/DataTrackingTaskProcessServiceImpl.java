@@ -272,13 +272,11 @@ public class DataTrackingTaskProcessServiceImpl implements DataTrackingTaskProce
 							rtnJson = new JSONObject();
 							itfr.put("trackingProcessIdentifier", arr.get(i));
 							TrackingResponseDataInfo trackingResponseDataInfo = trackingTaskInfoMapper.getTrackingResData(itfr);							
-							// one value for each identifier, in the order the identifiers first appear
-							if(trackingResponseDataInfo != null && itfrChk.get(arr.get(i)) == null) {
-								item.add(trackingResponseDataInfo.getResultValue());
-							}
-							
-							
 							if(itfrChk.get(arr.get(i)) == null) {								
+								// one value for each identifier, in the order the identifiers first appear
+								if(trackingResponseDataInfo != null) {
+									item.add(trackingResponseDataInfo.getResultValue());
+								}
 								itfrChk.put(arr.get(i), arr.get(i));
 								TrackingProcessInfo dtTrckInfo = trackingProcessInfoMapper.getTrackingProcessInfo(itfr);
 								rtnJson.put("trckPrcIdtifier", dtTrckInfo.getTrackingProcessIdentifier());
