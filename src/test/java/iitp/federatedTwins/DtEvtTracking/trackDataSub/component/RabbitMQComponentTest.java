@@ -114,6 +114,8 @@ class RabbitMQComponentTest extends TrackingTestBase {
 
 		sendCommand(deleteKey, Map.of("requestTrackingId", 4, "trackingProcessId", 40, "topic", "delete-dtp"));
 		await().until(() -> count("SELECT COUNT(*) FROM tracking_topic_info") == 0);
+		// the cancellations follow the topic row's delete
+		await().until(() -> dataEndDateScheduledFutureInfo.isEmpty());
 
 		assertThat(kafkaConsumerinfo).isEmpty();
 		assertThat(registry.getListenerContainer(consumer.consumerId)).isNull();

@@ -70,7 +70,8 @@ class DataTrackingTaskProcessTest extends TrackingTestBase {
 		JSONObject topicDelete = published(TOPIC_DELETE_KEY);
 
 		assertThat(topicDelete).isEqualTo(Map.of("topic", "data-ed", "requestTrackingId", 2L, "trackingProcessId", 20L));
-		assertThat(dataScheduledFutureInfo).doesNotContainKey("2_20");
+		// the task publishes the delete before it removes its future
+		await().until(() -> !dataScheduledFutureInfo.containsKey("2_20"));
 		assertThat(published(TRANSMIT_KEY)).containsEntry("trackingProcessId", "20");
 		assertThat(published(TRANSMIT_KEY)).containsEntry("trackingProcessId", "20");
 		await().during(Duration.ofSeconds(1)).until(() -> count("SELECT COUNT(*) FROM tracking_detector_proc_info") == 2);

@@ -52,7 +52,8 @@ class EventTrackingTaskProcessTest extends TrackingTestBase {
 		assertThat(firstDetection()).isEqualTo(Map.of("evntCondition", true, "trckValue", List.of(
 				Map.of("trckPrcIdtifier", "tempA", "trckValue", "20"), Map.of("trckPrcIdtifier", "tempB", "trckValue", "3"))));
 		assertThat(jdbc.queryForList("SELECT result_value FROM tracking_response_data_info", String.class)).containsOnly("-");
-		assertThat(eventScheduledFutureInfo).doesNotContainKey("1_10");
+		// the task publishes the delete before it removes its future
+		await().until(() -> !eventScheduledFutureInfo.containsKey("1_10"));
 	}
 
 	@Test
